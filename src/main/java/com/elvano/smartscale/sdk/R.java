@@ -1,0 +1,5 @@
+package com.elvano.smartscale.sdk;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.elvano.smartscale.uniapp;
+
+public final class R {
+  private R() {}
+}
