@@ -318,8 +318,8 @@ public class CPCLPrinter extends BasePrinter {
         StringBuilder sb = new StringBuilder();
         sb.append("BARCODE QR ")
                 .append(x1).append(" ").append(y1).append(" ")
-                .append("").append(n).append(" ")
-                .append("").append(size).append("").append(str)
+                .append("M ").append(n).append(" ")
+                .append("U ").append(size).append("\r\nMA,").append(str)
                 .append("\r\n").append("ENDQR");
         sendCommand(sb);
         return this;
@@ -442,7 +442,7 @@ public class CPCLPrinter extends BasePrinter {
      */
     public CPCLPrinter initializePrinter(int offset, int len, int num) {
         StringBuilder sb = new StringBuilder();
-        sb.append("! ").append(offset).append(" ") .append("").append(len)
+        sb.append("! ").append(offset).append(" ") .append("200 200 ").append(len)
                 .append(" ").append(num);
         sendCommand(sb);
         return this;

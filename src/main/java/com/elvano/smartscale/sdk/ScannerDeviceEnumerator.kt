@@ -36,7 +36,7 @@ class ScannerDeviceEnumerator(context: Context) : InputManager.InputDeviceListen
     }
 
     fun list(): SdkResult<List<ScannerDeviceInfo>> = try {
-        val devices = InputDevice.getDeviceIds()
+        val devices = InputDevice.getDeviceIds().toList()
             .mapNotNull { id -> InputDevice.getDevice(id) }
             .filter { device -> accepts(device) }
             .map { device ->

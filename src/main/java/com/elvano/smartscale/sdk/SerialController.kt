@@ -112,7 +112,7 @@ internal class SerialController(private val context: Context) {
             driver.ports.mapIndexed { portIndex, _ ->
                 UsbHostPortDescriptor(
                     deviceId = driver.device.deviceId,
-                    devicePath = driver.device.deviceName,
+                    deviceName = driver.device.deviceName,
                     displayName = driver.device.productName ?: "USB serial ${driver.device.deviceName}",
                     vendorId = driver.device.vendorId,
                     productId = driver.device.productId,
@@ -158,9 +158,9 @@ internal class SerialController(private val context: Context) {
             // openUsb throws SecurityException when permission is missing; this case gets its own
             // code so callers can run requestUsbPermission.
             if (it is SecurityException) {
-                updateState(SerialState(SerialConnectionState.ERROR, code = "USB_PERMISSION_REQUIRED", message = "USB permission is required"))
+                updateState(SerialState(SerialConnectionState.ERROR, errorCode = "USB_PERMISSION_REQUIRED", message = "USB permission is required"))
                 SdkResult.failure("USB_PERMISSION_REQUIRED", it.message ?: "USB permission is required")
-            } else updateState(SerialState(SerialConnectionState.ERROR, code = "SERIAL_OPEN_FAILED", message = it.message ?: "Unable to open serial port")).let {
+            } else updateState(SerialState(SerialConnectionState.ERROR, errorCode = "SERIAL_OPEN_FAILED", message = it.message ?: "Unable to open serial port")).let {
                 SdkResult.failure("SERIAL_OPEN_FAILED", currentState.message)
             }
         }
@@ -282,7 +282,7 @@ internal class SerialController(private val context: Context) {
                     TimeUnit.MILLISECONDS,
                 )
             }
-            SdkResult.success(message = "Command sent")
+            SdkResult.success<Unit>(message = "Command sent")
         }.getOrElse {
             // A failed write tears the port down through failPort, moving the state to ERROR,
             // before the failure is returned.
@@ -299,7 +299,7 @@ internal class SerialController(private val context: Context) {
         return runCatching {
             port.write(bytes)
             emitRaw(SerialDirection.TX, bytes)
-            SdkResult.success(message = "Raw command sent")
+            SdkResult.success<Unit>(message = "Raw command sent")
         }.getOrElse {
             failPort(port, "SERIAL_WRITE_FAILED", it.message ?: "Serial write failed")
             SdkResult.failure("SERIAL_WRITE_FAILED", it.message ?: "Serial write failed")
@@ -498,7 +498,7 @@ internal class SerialController(private val context: Context) {
                 SerialConnectionState.ERROR,
                 effectiveConfig = currentState.effectiveConfig,
                 detectedProtocol = engine.detectedProtocol,
-                code = code,
+                errorCode = code,
                 message = message,
             ).also { currentState = it }
         }

@@ -90,7 +90,7 @@ class SmartScaleHardwareSdk(context: Context) {
     /**
      * Not guarded by the released flag, so it still queries the serial controller after release().
      */
-    fun getSerialState(): SerialState = serial.getState()
+    fun getSerialState(): SerialState = serial.state
 
     fun listCameras(): SdkResult<List<CameraDeviceInfo>> = available { camera.list() }
 
@@ -109,7 +109,7 @@ class SmartScaleHardwareSdk(context: Context) {
 
     fun stopPreview(): SdkResult<CameraState> = available { camera.stop() }
 
-    fun getCameraState(): CameraState = camera.getState()
+    fun getCameraState(): CameraState = camera.state
 
     fun capturePhoto(includeBase64: Boolean = false, callback: (SdkResult<CameraCaptureResult>) -> Unit) {
         if (released.get()) {
@@ -152,7 +152,7 @@ class SmartScaleHardwareSdk(context: Context) {
 
     fun printTestPage(): SdkResult<Unit> = available { printer.printTestPage() }
 
-    fun getPrinterState(): PrinterState = printer.getState()
+    fun getPrinterState(): PrinterState = printer.state
 
     /**
      * True only when the SDK is live, the event's device is accepted by the enumerator and the

@@ -15,7 +15,7 @@ final class NativeJson {
   static JSONObject envelope(boolean ok, String code, String message, Object data, long timestamp) {
     JSONObject response = new JSONObject();
     try {
-      response.put("", ok);
+      response.put("ok", ok);
       response.put("code", code == null ? "" : code);
       response.put("message", message == null ? "" : message);
       response.put("data", value(data));
@@ -50,7 +50,7 @@ final class NativeJson {
 
   static JSONObject scannerDevices(Object sdkResult) {
     JSONObject response = fromSdk(sdkResult);
-    if (!response.optBoolean("")) return response;
+    if (!response.optBoolean("ok")) return response;
 
     Object rawData = response.opt("data");
     JSONArray devices = null;
@@ -141,7 +141,7 @@ final class NativeJson {
     if (methodName.startsWith("get") && methodName.length() > 3) {
       return Character.toLowerCase(methodName.charAt(3)) + methodName.substring(4);
     }
-    if (methodName.startsWith("") && methodName.length() > 2) {
+    if (methodName.startsWith("is") && methodName.length() > 2) {
       return Character.toLowerCase(methodName.charAt(2)) + methodName.substring(3);
     }
     return null;

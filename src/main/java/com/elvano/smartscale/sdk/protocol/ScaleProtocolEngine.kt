@@ -291,14 +291,14 @@ internal class ScaleProtocolEngine(private var configured: SerialProtocol = Seri
          * Events are always marked valid, and the raw hex covers exactly the consumed frame bytes.
          */
         fun event(timestamp: Long, receivedElapsedNanos: Long, parsedElapsedNanos: Long) = WeightEvent(
-            timestampMs = timestamp,
+            timestamp = timestamp,
             protocol = protocol,
             weightKg = parsed.kg,
             stable = parsed.stable,
-            zeroed = parsed.zero,
-            tareSet = parsed.tare,
+            zero = parsed.zero,
+            tare = parsed.tare,
             overload = parsed.overload,
-            rawPayloadHex = raw.toHex(),
+            rawHex = raw.toHex(),
             valid = true,
             receivedElapsedNanos = receivedElapsedNanos,
             parsedElapsedNanos = parsedElapsedNanos,

@@ -1,0 +1,5 @@
+package net.posprinter.posprinterface;
+
+public interface IStrCallback {
+    void receive(String value);
+}

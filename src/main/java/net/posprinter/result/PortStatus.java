@@ -1,0 +1,11 @@
+package net.posprinter.result;
+
+public enum PortStatus {
+    OpenPortSuccess,
+    OpenPortFailed,
+    OpenPortRequestPermission,
+    WriteDataSuccess,
+    WriteDataFailed,
+    ReadDataSuccess,
+    ReadDataFailed
+}
