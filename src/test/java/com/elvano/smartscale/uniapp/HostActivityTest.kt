@@ -154,7 +154,10 @@ class HostActivityTest {
         assertEquals("CONNECTED", call("getSerialState").getJSONObject("data").getString("state"))
         ShadowUsbLink.incoming.put("+  1.234".toByteArray() + byteArrayOf(0x03, 0x0D, 0x0A))
         waitFor("weight") { events("weight").isNotEmpty() }
-        assertEquals(1.234, events("weight").single().getJSONObject("data").getDouble("weightKg"), 1e-9)
+        val weight = events("weight").single().getJSONObject("data")
+        assertEquals(1.234, weight.getDouble("weightKg"), 1e-9)
+        assertEquals(setOf("timestamp", "protocol", "weightKg", "unit", "stable", "zero", "tare", "overload", "rawHex",
+            "valid", "error", "receivedElapsedNanos", "parsedElapsedNanos"), weight.keys().asSequence().toSet())
     }
 
     @Test
