@@ -1,25 +1,26 @@
 /*
  * Stand-in for the board SDK's serial port, which drives the UART through the maker's native
  * service. It opens the device node once for reading and writing; the line settings in the
- * configuration are left as the device already has them.
+ * configuration are left as the device already has them. Reads and writes go through the
+ * node's FileChannel, so close from another thread ends a pending read with an exception.
  */
 package com.posin.device
 
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.RandomAccessFile
+import java.nio.channels.Channels
+import java.nio.channels.FileChannel
 
-class SerialPort private constructor(private val device: RandomAccessFile) {
-    val inputStream: InputStream = FileInputStream(device.fd)
-    val outputStream: OutputStream = FileOutputStream(device.fd)
+class SerialPort private constructor(private val device: FileChannel) {
+    val inputStream: InputStream = Channels.newInputStream(device)
+    val outputStream: OutputStream = Channels.newOutputStream(device)
 
     fun close() = device.close()
 
     companion object {
         @JvmStatic
         fun open(configuration: SerialPortConfiguration, exclusive: Boolean): SerialPort =
-            SerialPort(RandomAccessFile(configuration.path, "rw"))
+            SerialPort(RandomAccessFile(configuration.path, "rw").channel)
     }
 }
