@@ -473,18 +473,30 @@ public class CPCLPrinter extends BasePrinter {
         File file = new File(url);
         if (!file.exists()){throw new FileNotFoundException(url);}
         ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
-        for (int i = 0; i < pdfRenderer.getPageCount(); i++) { //对于每一个pdf页面单独处理
-            PdfRenderer.Page page = pdfRenderer.openPage(i);//选择pdf页面
-            Bitmap bitmap=Bitmap.createBitmap(width,width*page.getHeight()/page.getWidth(), Bitmap.Config.ARGB_8888);//pdf转bitmap，高度按原始比例自适应。
-            page.render(bitmap,null,null,PdfRenderer.Page.RENDER_MODE_FOR_PRINT);//渲染PDF页面到位图
-            initializePrinter(len);
-            addCGraphics(x,y,width,bitmap,algorithmType);
-            addPrint();
-            bitmap.recycle();//回收位图
-            page.close();//关闭pdf页面
+        PdfRenderer pdfRenderer;
+        try {
+            pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+        } catch (IOException | RuntimeException e) {
+            parcelFileDescriptor.close();
+            throw e;
         }
-        pdfRenderer.close();//关闭整个pdf
+        try {
+            for (int i = 0; i < pdfRenderer.getPageCount(); i++) { //对于每一个pdf页面单独处理
+                PdfRenderer.Page page = pdfRenderer.openPage(i);//选择pdf页面
+                try {
+                    Bitmap bitmap=Bitmap.createBitmap(width,width*page.getHeight()/page.getWidth(), Bitmap.Config.ARGB_8888);//pdf转bitmap，高度按原始比例自适应。
+                    page.render(bitmap,null,null,PdfRenderer.Page.RENDER_MODE_FOR_PRINT);//渲染PDF页面到位图
+                    initializePrinter(len);
+                    addCGraphics(x,y,width,bitmap,algorithmType);
+                    addPrint();
+                    bitmap.recycle();//回收位图
+                } finally {
+                    page.close();//关闭pdf页面
+                }
+            }
+        } finally {
+            pdfRenderer.close();//关闭整个pdf
+        }
         return this;
     }
 
@@ -496,7 +508,7 @@ public class CPCLPrinter extends BasePrinter {
      */
     public void printerStatus(int time, final IStatusCallback iStatusCallback){
         if (port==null) return;
-        sendData(new byte[]{});
+        sendData(new byte[]{0x1b, 0x68});//ESC h: status request
         port.readData(time,bytes -> {
             int result=-1;
             if (bytes!=null&&bytes.length>0){

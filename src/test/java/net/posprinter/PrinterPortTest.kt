@@ -54,10 +54,11 @@ class PrinterPortTest {
             "EXPANDED-GRAPHICS 1 1 5 6 80\r\nPRINT\r\n", written())
 
         val status = mutableListOf<Int>()
-        answer("\u0004")
+        thread { Thread.sleep(300); answer("\u0004") }
         printer.printerStatus(1000) { status += it }
         printer.printerStatus(300) { status += it }
         assertEquals(listOf(4, -1), status)
+        assertTrue(written().endsWith("\u001bh\u0004\u001bh"))
 
         var mac: String? = null
         thread { Thread.sleep(300); answer("MAC=00:11:22:33:44:55\r\n") }
@@ -106,6 +107,13 @@ class PrinterPortTest {
         waitFor("read loop") { looped.toString() == "z" }
         assertThrows(IllegalArgumentException::class.java) { port.readData(100) {} }
         port.stopReadLoop()
+        port.startReadLoop {}
+        port.stopReadLoop()
+        Thread.sleep(100)
+        answer("w")
+        read = null
+        port.readData(1000) { read = String(it) }
+        waitFor("read after a stopped loop") { read == "w" }
 
         port.close()
         assertFalse(port.isConnect)

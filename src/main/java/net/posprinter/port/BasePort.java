@@ -49,10 +49,10 @@ public abstract class BasePort implements IDeviceConnection {
     //发送线程
     private Thread writeThread;
     /**
-     * Set by the read-loop thread once it starts and cleared by stopReadLoop or when the loop
+     * Set by startReadLoop before its thread starts and cleared by stopReadLoop or when the loop
      * ends; while it is true, readData and readSync throw IllegalArgumentException.
      */
-    private boolean readLoopRunning = false;
+    private volatile boolean readLoopRunning = false;
 
     /**
      * 打开连接，并返回状态结果
@@ -180,10 +180,7 @@ public abstract class BasePort implements IDeviceConnection {
         syncMode = false;
         //打开端口
         if (opened) close();//串口为打开状态，则重新打开
-        // connectInfo is taken from targetInfo only when it is empty, so an earlier value from a
-        // previous connect or setConnectInfo is kept and reported to the listener, while openPort
-        // still receives targetInfo.
-        if (connectInfo.isEmpty()) connectInfo = targetInfo;
+        connectInfo = targetInfo;
         this.listener = listener;
         // The open runs on the background executor and handleOpenResult reports the outcome, so
         // connect returns before the port is usable.
@@ -363,13 +360,13 @@ public abstract class BasePort implements IDeviceConnection {
         readCallback = callback;
         // A second call while the loop runs only replaces readCallback.
         if (readLoopRunning) return;
+        readLoopRunning = true;
         Thread readThread = new Thread(() -> {
-            readLoopRunning = true;
-            // The loop ends when the port closes or stopReadLoop clears readLoopRunning, and
-            // returns at once if readCallback has been cleared.
+            // The loop ends when the port closes, stopReadLoop clears readLoopRunning or
+            // readCallback has been cleared.
             while (opened && readLoopRunning) {
                 PortResult r = readPacket();
-                if (readCallback == null) return;
+                if (readCallback == null) break;
                 if (r.getStatus() == PortStatus.ReadDataSuccess) {
                     POSConnect.mainThreadExecutor.execute(() -> {
                         // The callback is checked again on the main thread because stopReadLoop

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import net.posprinter.result.PortResult;
 import net.posprinter.result.PortStatus;
@@ -128,8 +129,9 @@ public class SerialPort2 extends BasePort {
                 if (count > 0) {
                     byte[] t = new byte[count];
                     count = inputStream.read(t, 0, count);
+                    if (count < 0) return new PortResult(PortStatus.ReadDataFailed, "NO DATA");
                     PortResult r = new PortResult(PortStatus.ReadDataSuccess, "Read " + count + " bytes .\n", count);
-                    r.setData(t);
+                    r.setData(Arrays.copyOf(t, count));
                     return r;
                 } else return new PortResult(PortStatus.ReadDataFailed, "NO DATA");
             } catch (Exception e) {
@@ -151,8 +153,7 @@ public class SerialPort2 extends BasePort {
             int count = inputStream.available();
             if (count > 0) {
                 byte[] t = new byte[count];
-                inputStream.read(t);
-                return t;
+                return Arrays.copyOf(t, Math.max(inputStream.read(t), 0));
             } else return new byte[]{};
         } catch (IOException e) {
             notifyConnectLost( e.getMessage());

@@ -247,7 +247,9 @@ class CameraController(private val context: Context) {
             }
 
             val file = newCaptureFile()
-            val result = takePictureBlocking(binding.capture, file, includeBase64)
+            val result = runCatching { takePictureBlocking(binding.capture, file, includeBase64) }.getOrElse {
+                SdkResult.failure("CAMERA_CAPTURE_FAILED", it.message ?: "Failed to capture photo")
+            }
             // Teardown errors are ignored so the capture result is still delivered.
             runCatching {
                 runOnMainBlocking {

@@ -432,6 +432,8 @@ final class HardwareBridge {
     if (!eventSubscribed) {
       while (pendingEvents.size() >= 64) pendingEvents.poll();
       pendingEvents.offer(encoded);
+      // subscribe may have flushed between the check and the offer.
+      if (eventSubscribed) flushPendingEvents();
       return;
     }
     dispatchEvent(encoded);

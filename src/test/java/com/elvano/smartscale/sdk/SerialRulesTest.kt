@@ -57,6 +57,8 @@ class SerialRulesTest {
         val event = fixed.append(p00.copyOfRange(5, p00.size)).single()
         assertEquals(listOf(12.345, true, false, true, false), listOf(event.weightKg, event.stable, event.zero, event.tare, event.overload))
         assertEquals(p00.toHex(), event.rawHex)
+        // Eight P03-like bytes ending in '=' that are no number are dropped, not waited on.
+        assertEquals(listOf(12.345), ScaleProtocolEngine().append("1.2.3.4=".toByteArray() + p00).map { it.weightKg })
 
         val p02Body = "+0012342".toByteArray()
         val p02 = byteArrayOf(0x02) + p02Body + "%02X".format(p02Body.fold(0) { x, b -> x xor b.toInt() }).toByteArray() + byteArrayOf(0x03)

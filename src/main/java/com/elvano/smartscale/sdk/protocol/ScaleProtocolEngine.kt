@@ -254,18 +254,13 @@ internal class ScaleProtocolEngine(private var configured: SerialProtocol = Seri
 
     /**
      * True when the buffer may be the start of a frame that is not yet complete, which makes
-     * append wait instead of dropping a byte. For P03 it also accepts a full 8 bytes that end in
-     * '='.
+     * append wait instead of dropping a byte.
      */
     private fun couldStart(protocol: SerialProtocol): Boolean = when (protocol) {
         SerialProtocol.P00 -> buffer.size < 11 && buffer[0].toInt().toChar() in "+-"
         SerialProtocol.P01 -> buffer.size < 16 && buffer[0].toInt() == 0x01
         SerialProtocol.P02 -> buffer.size < 12 && buffer[0].toInt() == 0x02
-        SerialProtocol.P03 -> if (buffer.size <= 7) {
-            buffer.all { it.toInt().toChar() in "0123456789.+-" }
-        } else {
-            buffer.take(7).all { it.toInt().toChar() in "0123456789.+-" } && buffer[7].toInt() == '='.code
-        }
+        SerialProtocol.P03 -> buffer.size <= 7 && buffer.all { it.toInt().toChar() in "0123456789.+-" }
         SerialProtocol.XS -> buffer.size < 9 && buffer[0].toInt() == 0x0A
         SerialProtocol.AUTO -> false
     }
