@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.PortStatus;
 import net.posprinter.serial.SerialControl;
@@ -164,7 +165,7 @@ public class SerialPort2 extends BasePort {
 
     @Override
     public int getConnectType(){
-        return 4;
+        return POSConnect.DEVICE_TYPE_SERIAL;
     }
 
     @Override

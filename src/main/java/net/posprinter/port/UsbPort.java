@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
 
+import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.PortStatus;
 import net.posprinter.util.Logger;
@@ -117,7 +118,7 @@ public class UsbPort extends BasePort {
 
     @Override
     public int getConnectType() {
-        return 1;
+        return POSConnect.DEVICE_TYPE_USB;
     }
 
     @Override

@@ -32,8 +32,7 @@ class PrinterController(private val context: Context) {
             // Closing any earlier connection first keeps at most one tracked connection per
             // controller.
             init(); disconnect(); state = PrinterState.CONNECTING
-            // device type 1 is USB
-            val device = POSConnect.createDevice(1)
+            val device = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB)
             device.connect(id) { code, _, msg ->
                 // 0: connected; -1 and 4: connection failed or interrupted
                 when (code) {
