@@ -370,17 +370,17 @@ public class CPCLPrinter extends BasePrinter {
      *  X start position in dots.
      * @param y
      *  Y start position in dots.
-     * @param font
+     * @param command
      *  Command name ("TEXT" from the shorter overloads)
-     * @param font_size
+     * @param font
      *  Font
      * @param content
      *  Text string.
      */
-    public CPCLPrinter addText(int x, int y, String font, String font_size, String content) {
+    public CPCLPrinter addText(int x, int y, String command, String font, String content) {
         StringBuilder sb = new StringBuilder();
-        sb.append(font).append(" ")
-                .append(font_size).append(" ")
+        sb.append(command).append(" ")
+                .append(font).append(" ")
                 .append(0).append(" ")
                 .append(x).append(" ")
                 .append(y).append(" ")
@@ -407,15 +407,15 @@ public class CPCLPrinter extends BasePrinter {
         sendData(toBytes("BT GETMAC\r\n"));
 
         port.readData(time,bytes -> {
-            String string="";
+            String mac="";
             if (bytes.length>0){
                 String str = new String(bytes);
                 String[] split = str.split("=");
                 if (split.length>1){
-                    string=split[1].trim();
+                    mac=split[1].trim();
                 }
             }
-            ilistener.receive(string);
+            ilistener.receive(mac);
         });
     }
 

@@ -77,7 +77,7 @@ public abstract class BasePort implements IDeviceConnection {
      */
     protected void handleOpenResult(PortResult result) {
         int status;
-        String result1 = "";
+        String message = "";
         if (result.getStatus() == PortStatus.OpenPortSuccess) {
             Logger.logMessage("PrinterPort", "connectResult CONNECT_SUCCESS");
             status = 0;
@@ -87,7 +87,7 @@ public abstract class BasePort implements IDeviceConnection {
                 writeThread = new Thread(new SendThread());
                 writeThread.start();
             }
-            result1 = result.getMessage();
+            message = result.getMessage();
         } else if (result.getStatus() == PortStatus.OpenPortRequestPermission) {
             // A permission request returns here without notifying the listener, so this call
             // produces no status callback.
@@ -95,11 +95,11 @@ public abstract class BasePort implements IDeviceConnection {
         } else {
             status = -1;
             Logger.logMessage("PrinterPort", "connectResult CONNECT_FAIL");
-            result1 = result.getMessage();
+            message = result.getMessage();
         }
         // Success reports status 0 and any other failure reports -1, each with the port's own
         // message.
-        notifyStatus(status, result1 );
+        notifyStatus(status, message );
     }
 
     /**
@@ -244,7 +244,7 @@ public abstract class BasePort implements IDeviceConnection {
     }
 
     @Override
-    public void readData(int timeout, IDataCallback readBackLisnter) {
+    public void readData(int timeout, IDataCallback readBackListener) {
         if (readLoopRunning) {
             Logger.logMessage("PrinterPort",
                     "When using the startReadLoop method, the readData method cannot be used");
@@ -252,17 +252,17 @@ public abstract class BasePort implements IDeviceConnection {
         }
         if (syncMode) {
             byte[] r = readSync(timeout);
-            readBackLisnter.receive(r);
+            readBackListener.receive(r);
         } else
             POSConnect.backgroundThreadExecutor.execute(() -> {
                 byte[] r = readSync(timeout);
-                POSConnect.mainThreadExecutor.execute(() -> readBackLisnter.receive(r));
+                POSConnect.mainThreadExecutor.execute(() -> readBackListener.receive(r));
             });
     }
 
     @Override
-    public void readData(IDataCallback readBackLisnter) {
-        readData(5000, readBackLisnter);
+    public void readData(IDataCallback readBackListener) {
+        readData(5000, readBackListener);
     }
 
     @Override
