@@ -275,8 +275,8 @@ public abstract class BasePort implements IDeviceConnection {
         // Polls readPacket with a 200 ms pause after each miss. It returns the first successful
         // packet, null as soon as the port is closed, and an empty array on timeout. A timeout of
         // zero or less skips the loop; with 1000 ms and no data, readPacket runs about five times.
-        Long time0 = System.currentTimeMillis();
-        while (System.currentTimeMillis() - time0 < timeout) {
+        long startTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - startTime < timeout) {
             if (!opened) {//连接断开时
                 Logger.logMessage("PrinterPort", "readSync: connect is close");
                 return null;

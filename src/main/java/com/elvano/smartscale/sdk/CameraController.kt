@@ -71,7 +71,7 @@ class CameraController(private val context: Context) {
         return runCatching {
             val p = synchronizedProvider()
             provider = p
-            p.availableCameraInfos.mapIndexed { _, info ->
+            p.availableCameraInfos.map { info ->
                 val facing = when (info.lensFacing) {
                     CameraSelector.LENS_FACING_FRONT -> "FRONT"
                     CameraSelector.LENS_FACING_BACK -> "BACK"

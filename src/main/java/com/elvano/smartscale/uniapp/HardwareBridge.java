@@ -197,8 +197,7 @@ final class HardwareBridge {
           });
           break;
         case "disconnectPrinter": {
-          Object disconnected = sdk.disconnectPrinter();
-          resolve(callId, NativeJson.fromSdk(disconnected));
+          resolve(callId, NativeJson.fromSdk(sdk.disconnectPrinter()));
           emit("printerState", sdk.getPrinterState());
           break;
         }

@@ -117,8 +117,8 @@ final class NativeJson {
     }
     if (input.getClass().isArray()) {
       JSONArray output = new JSONArray();
-      for (int index = 0; index < java.lang.reflect.Array.getLength(input); index++) {
-        output.put(value(java.lang.reflect.Array.get(input, index)));
+      for (int index = 0; index < Array.getLength(input); index++) {
+        output.put(value(Array.get(input, index)));
       }
       return output;
     }
